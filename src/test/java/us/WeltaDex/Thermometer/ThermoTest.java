@@ -28,8 +28,12 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class ThermoTest extends AppTest {
+	private SensorManager sensorManager() {
+		return (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+	}
+
 	private ShadowSensorManager sensors() {
-		return shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		return shadowOf(sensorManager());
 	}
 
 	private ActivityController<Thermo> openThermo(boolean ambientSensor) {
@@ -44,7 +48,7 @@ public class ThermoTest extends AppTest {
 	}
 
 	private void sense(float celsius) {
-		Sensor ambient = ((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
+		Sensor ambient = sensorManager().getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
 		sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(ambient, new float[] { celsius }).setTimestamp(1).build());
 	}
 

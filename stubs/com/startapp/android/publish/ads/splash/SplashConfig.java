@@ -1,4 +1,4 @@
-// Stand-in for the StartApp SDK's splash settings: the theme is kept, no splash is ever shown.
+// Stand-in for the StartApp SDK's splash settings: no splash is ever shown, so the theme is unused.
 package com.startapp.android.publish.ads.splash;
 
 public class SplashConfig {
@@ -6,10 +6,7 @@ public class SplashConfig {
 		BLAZE
 	}
 
-	private Theme theme;
-
 	public SplashConfig setTheme(Theme theme) {
-		this.theme = theme;
 		return this;
 	}
 }
