@@ -138,18 +138,18 @@ public class AccountFirst extends Activity {
 			public void run() {
 				// Fall back to the bundled house ads if no online ad arrived in time
 				if (!isNetworkAvailable()) {
-					Toast.makeText(c, "Turn on the Internet to enjoy all features of the app", 4000).show();
+					Toast.makeText(c, "Turn on the Internet to enjoy all features of the app", Toast.LENGTH_LONG).show();
 				}
 				try {
 					progress.dismiss();
 				} catch (Exception e) {
 				}
-				// The online ad hasn't appeared within 5 s. Setting dontShowInternet stops a late
-				// showOfflineAds from the task from opening a second bundled dialog through
-				// showFullscreen2.
+				// The online ad hasn't appeared within 5 s, so a bundled ad is shown now. Setting
+				// dontShowInternet after it stops a late showOfflineAds from the task from opening a
+				// second bundled dialog through showFullscreen2.
 				if (!showedFromInternet) {
-					dontShowInternet = true;
 					showOfflineAds();
+					dontShowInternet = true;
 				}
 			}
 		}, 5000);
@@ -361,11 +361,12 @@ public class AccountFirst extends Activity {
 	}
 
 	/**
-	 * Bundled-ad dialog, shown from a drawable. It does nothing once dontShowInternet is set, so
-	 * the timer's own showOfflineAds call is also suppressed.
+	 * Bundled-ad dialog, shown from a drawable. It sets dontShowInternet and does nothing once that
+	 * is set, so the task and the timer show one bundled dialog between them.
 	 */
 	private void showFullscreen2(final int bb, String g) {
 		if (!dontShowInternet) {
+			dontShowInternet = true;
 			try {
 				progress.dismiss();
 			} catch (Exception e) {
@@ -481,6 +482,8 @@ public class AccountFirst extends Activity {
 				InputStream input = connection.getInputStream();
 				// Returns null when the stream is not a decodable image.
 				Bitmap myBitmap = BitmapFactory.decodeStream(input);
+				input.close();
+				connection.disconnect();
 				return myBitmap;
 			} catch (IOException e) {
 				return null;
@@ -491,12 +494,15 @@ public class AccountFirst extends Activity {
 			BufferedReader br = new BufferedReader(new InputStreamReader(toDownload.openStream()));
 			String line = "";
 			String total = "";
-			while ((line = br.readLine()) != null) {
-				// Lines are joined without separators, so a multi-line response becomes one
-				// string.
-				total += line;
+			try {
+				while ((line = br.readLine()) != null) {
+					// Lines are joined without separators, so a multi-line response becomes one
+					// string.
+					total += line;
+				}
+			} finally {
+				br.close();
 			}
-			br.close();
 			return total;
 		}
 	}

@@ -63,10 +63,10 @@ public class ShowThermo extends View{
 		// Both thermometer images are square at three quarters of the screen width.
 		largeIcon = getResizedBitmap(largeIcon, width*3/4, width*3/4);
 		
-		// height*4/5 is integer division before the scaling. For height 1000 it gives 800, so
-		// 28*800/599 is about 37.4.
-		PIXELS_TO_START=PIXELS_TO_START*(height*4/5)/IMG_HEIGHT;
-		PIXELS_WITH_TEMP=PIXELS_WITH_TEMP*(height*4/5)/IMG_HEIGHT;
+		// Rescaled to the overlay's height, width*3/4. For width 800 it gives 600, so 28*600/599
+		// is about 28.05.
+		PIXELS_TO_START=PIXELS_TO_START*(width*3/4)/IMG_HEIGHT;
+		PIXELS_WITH_TEMP=PIXELS_WITH_TEMP*(width*3/4)/IMG_HEIGHT;
 		
 		smallIcon = BitmapFactory.decodeResource(getResources(), R.drawable.abvgr);
 		smallToCrop = getResizedBitmap(smallIcon, width*3/4, width*3/4);
@@ -83,14 +83,15 @@ public class ShowThermo extends View{
 
 
     /**
-     * Returns how many rows to cut from the top of the overlay. At or beyond either limit it
-     * returns 1, which leaves almost the whole overlay showing.
+     * Returns how many rows to cut from the top of the overlay. At or above the top limit it
+     * returns 1, which leaves almost the whole overlay showing; at or below the bottom limit it
+     * cuts the whole scale.
      */
     private int getPixelsFromTemperature(){
-    	if (actualTemp>=MAX_TEMP || actualTemp<=MIN_TEMP)
+    	if (actualTemp>=MAX_TEMP)
     		return 1;
     	//pixels means, how much to cut from picture, so actual pixels are calculated by getResized*Height-getPixels* (* means Large or Small)
-    	int td=(int)(PIXELS_TO_START+PIXELS_WITH_TEMP/(MAX_TEMP-MIN_TEMP)*(MAX_TEMP-actualTemp));
+    	int td=(int)(PIXELS_TO_START+PIXELS_WITH_TEMP/(MAX_TEMP-MIN_TEMP)*(MAX_TEMP-Math.max(actualTemp, MIN_TEMP)));
     	return td;
     }
 

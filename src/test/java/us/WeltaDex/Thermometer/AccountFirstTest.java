@@ -111,10 +111,20 @@ public class AccountFirstTest extends AppTest {
 		System.setProperty("house.ads", "no-such-folder");
 		launch();
 		assertBundledAdShown();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertSame(shown, ShadowDialog.getLatestDialog());
 		System.clearProperty("house.ads");
 		install("com.example.promoted");
 		launch();
 		assertBundledAdShown();
+		// A download still running after 5 s: the timer shows the bundled ad, the late task no other.
+		launch();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		Dialog timers = ShadowDialog.getLatestDialog();
+		assertTrue(timers.isShowing());
+		assertBundledAdShown();
+		assertSame(timers, ShadowDialog.getLatestDialog());
 	}
 
 	private void assertBundledAdShown() {

@@ -127,10 +127,10 @@ public class ThermoTest extends AppTest {
 	}
 
 	@Test
-	public void overlayIsCutByOneRowAtAndBeyondTheScaleEnds() {
+	public void overlayIsCutOnItsOwnScaleAndByOneRowAtTheTop() {
 		Thermo thermo = openThermo(true).get();
 		View view = thermometer(thermo);
-		for (float celsius : new float[] { 51f, 52f, -29f, -30f }) {
+		for (float celsius : new float[] { 51f, 52f }) {
 			sense(celsius);
 			List<Integer> heights = new Drawn(view).heights;
 			assertEquals(heights.get(1) - 1, (int) heights.get(2));
@@ -138,5 +138,10 @@ public class ThermoTest extends AppTest {
 		sense(50f);
 		List<Integer> heights = new Drawn(view).heights;
 		assertTrue(heights.get(2) < heights.get(1) - 1);
+		// 10 degrees is half way down the scale, which starts at row 28 of the image's 599 and
+		// runs 547 rows.
+		sense(11f);
+		heights = new Drawn(view).heights;
+		assertEquals(heights.get(1) * (599 - 28 - 547 / 2.0) / 599, heights.get(2), 1);
 	}
 }
