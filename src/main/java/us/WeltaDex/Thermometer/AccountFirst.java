@@ -106,7 +106,7 @@ public class AccountFirst extends Activity {
 		int randomPosition = r.nextInt(houseIcons.length);
 		if (!paused) {
 			if (!isPackageInstalled(housePackages[randomPosition])) {
-				showFullscreen2(houseIcons[randomPosition], housePackages[randomPosition]);
+				showBundledFullscreen(houseIcons[randomPosition], housePackages[randomPosition]);
 			} else {
 				ads();
 			}
@@ -146,7 +146,7 @@ public class AccountFirst extends Activity {
 				}
 				// The online ad hasn't appeared within 5 s, so a bundled ad is shown now. Setting
 				// dontShowInternet after it stops a late showOfflineAds from the task from opening a
-				// second bundled dialog through showFullscreen2.
+				// second bundled dialog through showBundledFullscreen.
 				if (!showedFromInternet) {
 					showOfflineAds();
 					dontShowInternet = true;
@@ -239,9 +239,9 @@ public class AccountFirst extends Activity {
 		}
 		if (ad2 != -1) {
 			final int p = ad2;
-			ImageView myads1 = (ImageView) findViewById(R.id.myads2);
-			myads1.setImageResource(houseIcons[ad2]);
-			myads1.setOnClickListener(new View.OnClickListener() {
+			ImageView myads2 = (ImageView) findViewById(R.id.myads2);
+			myads2.setImageResource(houseIcons[ad2]);
+			myads2.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -255,9 +255,9 @@ public class AccountFirst extends Activity {
 		}
 		if (ad3 != -1) {
 			final int p = ad3;
-			ImageView myads1 = (ImageView) findViewById(R.id.myads3);
-			myads1.setImageResource(houseIcons[ad3]);
-			myads1.setOnClickListener(new View.OnClickListener() {
+			ImageView myads3 = (ImageView) findViewById(R.id.myads3);
+			myads3.setImageResource(houseIcons[ad3]);
+			myads3.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -271,9 +271,9 @@ public class AccountFirst extends Activity {
 		}
 		if (ad4 != -1) {
 			final int p = ad4;
-			ImageView myads1 = (ImageView) findViewById(R.id.myads4);
-			myads1.setImageResource(houseIcons[ad4]);
-			myads1.setOnClickListener(new View.OnClickListener() {
+			ImageView myads4 = (ImageView) findViewById(R.id.myads4);
+			myads4.setImageResource(houseIcons[ad4]);
+			myads4.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -315,9 +315,9 @@ public class AccountFirst extends Activity {
 
 	/**
 	 * Shows the downloaded ad. It sets showedFromInternet even when paused, so the 5 s timer won't
-	 * fall back to a bundled ad. bb may be null if the image download failed.
+	 * fall back to a bundled ad. bitmap may be null if the image download failed.
 	 */
-	private void showFullscreen(Bitmap bb, String g) {
+	private void showFullscreen(Bitmap bitmap, final String packageName) {
 		try {
 			progress.dismiss();
 		} catch (Exception e) {
@@ -327,24 +327,21 @@ public class AccountFirst extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			final AlertDialog dialog = builder.create();
 			LayoutInflater inflater = getLayoutInflater();
-			View dialogLayout;
-			dialogLayout = inflater.inflate(R.layout.full_ad, null);
-			final String p = g;
+			View dialogLayout = inflater.inflate(R.layout.full_ad, null);
 			dialog.setView(dialogLayout);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setCancelable(false);
 			dialog.show();
-			Bitmap aa = bb;
 			ImageView full = (ImageView) dialog.findViewById(R.id.full);
-			full.setImageBitmap(aa);
+			full.setImageBitmap(bitmap);
 			full.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View arg0) {
 					try {
-						Intent a2 = new Intent(Intent.ACTION_VIEW);
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						// The package name comes from the network, so it is encoded before it goes
 						// into the URI.
-						a2.setData(Uri.parse("market://details?id=" + Uri.encode(p)));
-						startActivity(a2);
+						intent.setData(Uri.parse("market://details?id=" + Uri.encode(packageName)));
+						startActivity(intent);
 					} catch (Exception e) {
 						ads();
 					}
@@ -364,7 +361,7 @@ public class AccountFirst extends Activity {
 	 * Bundled-ad dialog, shown from a drawable. It sets dontShowInternet and does nothing once that
 	 * is set, so the task and the timer show one bundled dialog between them.
 	 */
-	private void showFullscreen2(final int bb, String g) {
+	private void showBundledFullscreen(final int icon, final String packageName) {
 		if (!dontShowInternet) {
 			dontShowInternet = true;
 			try {
@@ -374,22 +371,20 @@ public class AccountFirst extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			final AlertDialog dialog = builder.create();
 			LayoutInflater inflater = getLayoutInflater();
-			View dialogLayout;
-			dialogLayout = inflater.inflate(R.layout.full_ad, null);
-			final String p = g;
+			View dialogLayout = inflater.inflate(R.layout.full_ad, null);
 			dialog.setView(dialogLayout);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			// Not cancelable, so only the close image or a tap on the ad removes it.
 			dialog.setCancelable(false);
 			dialog.show();
 			ImageView full = (ImageView) dialog.findViewById(R.id.full);
-			full.setImageResource(bb);
+			full.setImageResource(icon);
 			full.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View arg0) {
 					try {
-						Intent a2 = new Intent(Intent.ACTION_VIEW);
-						a2.setData(Uri.parse("market://details?id=" + p));
-						startActivity(a2);
+						Intent intent = new Intent(Intent.ACTION_VIEW);
+						intent.setData(Uri.parse("market://details?id=" + packageName));
+						startActivity(intent);
 					} catch (Exception e) {
 						ads();
 					}
@@ -410,8 +405,8 @@ public class AccountFirst extends Activity {
 	 * should be shown and true when the task should fall back to bundled ads.
 	 */
 	public class ShowFullscreenHouseAds extends AsyncTask<String, Void, Boolean> {
-		Bitmap bbb;
-		String p;
+		Bitmap bitmap;
+		String packageName;
 
 		private boolean isPackageInstalled(String packagename) {
 			PackageManager pm = c.getPackageManager();
@@ -427,24 +422,23 @@ public class AccountFirst extends Activity {
 
 		@Override
 		protected Boolean doInBackground(String... urls) {
-			String tmp = null;
+			String response = null;
 			boolean showthem = false;
 			try {
-				tmp = downloadUrl(new URL("https://ads.example/house/fullscreenad.html"));
+				response = downloadUrl(new URL("https://ads.example/house/fullscreenad.html"));
 			} catch (Exception e) {
-				// tmp stays null here, so the split below throws and is caught, and the result
-				// stays true.
+				// response stays null here, so the split below throws and is caught, and the
+				// result stays true.
 				showthem = true;
 			}
 			try {
 				// The downloaded text starts with the package name to promote
-				p = tmp.split("\\?")[0];
-				boolean installed = isPackageInstalled(p);
-				if (!installed) {
+				packageName = response.split("\\?")[0];
+				if (!isPackageInstalled(packageName)) {
 					if (!((Activity) c).isFinishing()) {
 						showthem = false;
-						if (tmp != null && !((Activity) c).isFinishing()) {
-							bbb = getBitmapFromURL("https://ads.example/house/fullscreenad.jpg");
+						if (response != null && !((Activity) c).isFinishing()) {
+							bitmap = getBitmapFromURL("https://ads.example/house/fullscreenad.jpg");
 						}
 					}
 				} else {
@@ -464,7 +458,7 @@ public class AccountFirst extends Activity {
 			// that is closing.
 			if (!result) {
 				if (!((Activity) c).isFinishing()) {
-					showFullscreen(bbb, p);
+					showFullscreen(bitmap, packageName);
 				}
 			} else {
 				if (!((Activity) c).isFinishing()) {

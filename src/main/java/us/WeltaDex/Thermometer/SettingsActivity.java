@@ -85,11 +85,11 @@ public class SettingsActivity extends Activity {
 		checkBox1.setChecked(fast);
 		checkBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 				// Every toggle shows an interstitial before the new value is saved. commit writes
 				// synchronously.
 				ads();
-				prefs.edit().putBoolean("fast", arg1).commit();
+				prefs.edit().putBoolean("fast", isChecked).commit();
 			}
 		});
 		settings = (ImageView) findViewById(R.id.settings);
@@ -140,9 +140,9 @@ public class SettingsActivity extends Activity {
 		}
 		if (ad2 != -1) {
 			final int p = ad2;
-			ImageView myads1 = (ImageView) findViewById(R.id.app2);
-			myads1.setImageResource(AccountFirst.houseIcons[ad2]);
-			myads1.setOnClickListener(new View.OnClickListener() {
+			ImageView myads2 = (ImageView) findViewById(R.id.app2);
+			myads2.setImageResource(AccountFirst.houseIcons[ad2]);
+			myads2.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -156,9 +156,9 @@ public class SettingsActivity extends Activity {
 		}
 		if (ad3 != -1) {
 			final int p = ad3;
-			ImageView myads1 = (ImageView) findViewById(R.id.app3);
-			myads1.setImageResource(AccountFirst.houseIcons[ad3]);
-			myads1.setOnClickListener(new View.OnClickListener() {
+			ImageView myads3 = (ImageView) findViewById(R.id.app3);
+			myads3.setImageResource(AccountFirst.houseIcons[ad3]);
+			myads3.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -172,9 +172,9 @@ public class SettingsActivity extends Activity {
 		}
 		if (ad4 != -1) {
 			final int p = ad4;
-			ImageView myads1 = (ImageView) findViewById(R.id.app4);
-			myads1.setImageResource(AccountFirst.houseIcons[ad4]);
-			myads1.setOnClickListener(new View.OnClickListener() {
+			ImageView myads4 = (ImageView) findViewById(R.id.app4);
+			myads4.setImageResource(AccountFirst.houseIcons[ad4]);
+			myads4.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
