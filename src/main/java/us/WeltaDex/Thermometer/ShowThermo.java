@@ -37,8 +37,8 @@ public class ShowThermo extends View{
 	private int width, height, actualTemp=-100, IMG_HEIGHT=599;
 	
 	private Paint  paint;
-	private Bitmap largeIcon, smallIcon, smallToCrop, back2, chooseF, chooseC;
-	private String currentText="...", currentText2="...";
+	private Bitmap largeIcon, smallIcon, smallToCrop, background, chooseF, chooseC;
+	private String currentText="...", currentTextF="...";
 	boolean fahr=false;
 	private Paint textPaint;
 	
@@ -71,8 +71,8 @@ public class ShowThermo extends View{
 		smallIcon = BitmapFactory.decodeResource(getResources(), R.drawable.abvgr);
 		smallToCrop = getResizedBitmap(smallIcon, width*3/4, width*3/4);
 		 
-		back2 =  BitmapFactory.decodeResource(getResources(), R.drawable.bg);
-		back2 = getResizedBitmap(back2, width, height);
+		background =  BitmapFactory.decodeResource(getResources(), R.drawable.bg);
+		background = getResizedBitmap(background, width, height);
 		
 		chooseF = BitmapFactory.decodeResource(getResources(), R.drawable.fahrenheit);
 		// Keeps the 256:110 aspect ratio of the unit buttons at one fifth of the screen width.
@@ -91,8 +91,7 @@ public class ShowThermo extends View{
     	if (actualTemp>=MAX_TEMP)
     		return 1;
     	//pixels means, how much to cut from picture, so actual pixels are calculated by getResized*Height-getPixels* (* means Large or Small)
-    	int td=(int)(PIXELS_TO_START+PIXELS_WITH_TEMP/(MAX_TEMP-MIN_TEMP)*(MAX_TEMP-Math.max(actualTemp, MIN_TEMP)));
-    	return td;
+    	return (int)(PIXELS_TO_START+PIXELS_WITH_TEMP/(MAX_TEMP-MIN_TEMP)*(MAX_TEMP-Math.max(actualTemp, MIN_TEMP)));
     }
 
     
@@ -103,8 +102,8 @@ public class ShowThermo extends View{
     	if (canvas ==null || largeIcon==null) return;
 
     	
-        canvas.drawBitmap(back2, 0, 0 ,paint);
-        int tmp = getPixelsFromTemperature();
+        canvas.drawBitmap(background, 0, 0 ,paint);
+        int cut = getPixelsFromTemperature();
     	
         // The previous crop is recycled before a new one is made, because a new crop bitmap is
         // created on every draw.
@@ -113,21 +112,21 @@ public class ShowThermo extends View{
         
         // A crop height of zero or less would make createBitmap throw, so the crop and its drawing
         // are both skipped then.
-        if (smallToCrop.getHeight()-tmp>0)
-        	smallIcon = Bitmap.createBitmap(smallToCrop, 0, tmp, smallToCrop.getWidth(), smallToCrop.getHeight()-tmp);
+        if (smallToCrop.getHeight()-cut>0)
+        	smallIcon = Bitmap.createBitmap(smallToCrop, 0, cut, smallToCrop.getWidth(), smallToCrop.getHeight()-cut);
         
         canvas.drawBitmap(largeIcon, width/2-largeIcon.getWidth()/2, height/2-largeIcon.getHeight()/2 ,paint);
-        if (smallToCrop.getHeight()-tmp>0)
-        	canvas.drawBitmap(smallIcon, width/2-smallIcon.getWidth()/2, height/2-largeIcon.getHeight()/2+tmp ,paint);
+        if (smallToCrop.getHeight()-cut>0)
+        	canvas.drawBitmap(smallIcon, width/2-smallIcon.getWidth()/2, height/2-largeIcon.getHeight()/2+cut ,paint);
         
         if (actualTemp!=-100){
         	currentText = Integer.toString(actualTemp)+(char) 0x00B0+"C";
         	// Converts to Fahrenheit and truncates toward zero, so 21 gives 69 (69.8 truncated).
-        	currentText2 = Integer.toString((int)(1.8*actualTemp+32))+(char) 0x00B0+"F";
+        	currentTextF = Integer.toString((int)(1.8*actualTemp+32))+(char) 0x00B0+"F";
         }
         else{
         	currentText = "...";
-        	currentText2 = "...";
+        	currentTextF = "...";
         }
         if (!fahr){
         	
@@ -137,7 +136,7 @@ public class ShowThermo extends View{
         	canvas.drawBitmap(chooseC, width/2-(chooseC.getWidth()/2), height/2+largeIcon.getHeight()/2+chooseC.getHeight(), paint);
         }
         else{
-        	canvas.drawText(currentText2, width/2-(textPaint.measureText(currentText2))/2, height/2+(textPaint.getTextSize())/2-(textPaint.getTextSize())/8 ,textPaint);
+        	canvas.drawText(currentTextF, width/2-(textPaint.measureText(currentTextF))/2, height/2+(textPaint.getTextSize())/2-(textPaint.getTextSize())/8 ,textPaint);
         	canvas.drawBitmap(chooseF, width/2-(chooseC.getWidth()/2), height/2+largeIcon.getHeight()/2+chooseC.getHeight(), paint);
         }
 
