@@ -94,15 +94,15 @@ public class Thermo extends Activity{
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		//StartApp and Unity ads
-		StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", true);
+		StartAppSDK.init(this, AccountFirst.startapp, true);
 	    StartAppAd.showSplash(this, savedInstanceState, 
 	            new SplashConfig()
 	            .setTheme(SplashConfig.Theme.BLAZE)
 	       			);
 	    
-	    UnityAds.initialize(this, "YOUR_UNITY_GAME_ID", null);
+	    UnityAds.initialize(this, AccountFirst.unity, null);
 	    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-		    interstitial_Ad = new Interstitial(this , "YOUR_APPNEXT_PLACEMENT_ID");
+		    interstitial_Ad = new Interstitial(this , AccountFirst.appnext);
 		    interstitial_Ad.loadAd();
 	    }
 		capture = new ShowThermo(this);
